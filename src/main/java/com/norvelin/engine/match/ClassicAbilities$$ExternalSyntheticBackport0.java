@@ -1,0 +1,6 @@
+package com.norvelin.engine.match;
+
+/**
+ * Has no members.
+ */
+public final class ClassicAbilities$$ExternalSyntheticBackport0 {}

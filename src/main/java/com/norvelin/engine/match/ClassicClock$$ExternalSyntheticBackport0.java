@@ -1,0 +1,4 @@
+package com.norvelin.engine.match;
+
+public final class ClassicClock$$ExternalSyntheticBackport0 {
+}

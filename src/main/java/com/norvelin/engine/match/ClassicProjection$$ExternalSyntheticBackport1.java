@@ -1,0 +1,8 @@
+package com.norvelin.engine.match;
+
+/**
+ * Empty final class with no members.
+ */
+public final class ClassicProjection$$ExternalSyntheticBackport1
+{
+}

@@ -1,0 +1,7 @@
+package com.norvelin.engine.match;
+
+/**
+ * Empty final class with no members.
+ */
+public final class ClassicPurchaseActions$$ExternalSyntheticBackport0 {
+}

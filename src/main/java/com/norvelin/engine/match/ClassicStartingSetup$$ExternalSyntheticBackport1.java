@@ -1,0 +1,6 @@
+package com.norvelin.engine.match;
+
+/**
+ * Empty class.
+ */
+public final class ClassicStartingSetup$$ExternalSyntheticBackport1 {}

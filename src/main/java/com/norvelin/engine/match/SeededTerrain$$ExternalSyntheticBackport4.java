@@ -1,0 +1,7 @@
+package com.norvelin.engine.match;
+
+/**
+ * Declares no members beyond the implicit constructor.
+ */
+public final class SeededTerrain$$ExternalSyntheticBackport4 {
+}

@@ -1,0 +1,7 @@
+package com.norvelin.engine.server;
+
+/**
+ * Holds no members in this package.
+ */
+public final class GuestActionJournal$$ExternalSyntheticBackport2 {
+}

@@ -1,0 +1,6 @@
+package com.norvelin.engine.server;
+
+/**
+ * Empty class with no members.
+ */
+public final class GuestAiSchedulerBackport1 {}

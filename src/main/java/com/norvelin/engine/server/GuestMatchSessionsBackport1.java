@@ -1,0 +1,7 @@
+package com.norvelin.engine.server;
+
+/**
+ * Declares no members.
+ */
+public final class GuestMatchSessionsBackport1 {
+}
