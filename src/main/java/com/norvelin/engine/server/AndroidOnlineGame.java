@@ -7,6 +7,8 @@ import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.norvelin.game.BuildConfig;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -358,7 +360,7 @@ final class AndroidOnlineGame {
 		if (route == null || !route.startsWith("/api/") || route.contains("://") || route.contains("\r") || route.contains("\n")) {
 			throw new IllegalArgumentException("Game server route is invalid.");
 		}
-		URL destination = new URL("https://online-game.example" + route);
+		URL destination = new URL(System.getProperty("norvelin.server.origin", BuildConfig.SERVER_ORIGIN) + route);
 		if (!"http".equals(destination.getProtocol()) && !"https".equals(destination.getProtocol())) {
 			throw new IllegalArgumentException("Game server origin is invalid.");
 		}
