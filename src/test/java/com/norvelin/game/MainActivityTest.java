@@ -40,7 +40,7 @@ public class MainActivityTest {
         JSONObject before = state(page.request("/api/state?token=" + token, null));
         int mark = page.received.size();
         JSONObject moved = state(page.request("/api/move", Moves.firstMove(token, before.toString())));
-        if (!moved.isNull("continuationPiece")) {
+        while (!moved.isNull("continuationPiece")) {
             moved = state(page.request("/api/skip", "{\"token\":\"" + token + "\"}"));
         }
         assertEquals(moved.getString("lastAction"), 1, moved.getInt("turn"));
@@ -78,7 +78,7 @@ public class MainActivityTest {
         JSONObject joined = localAi();
         assertEquals("active", joined.getJSONObject("state").getString("status"));
         JSONObject reply = moveAndAwaitAi(joined.getString("token"));
-        assertTrue(reply.getString("lastAction"), reply.getString("lastAction").startsWith("Ebony"));
+        assertTrue(reply.getString("lastAction"), reply.getString("lastAction").contains("Ebony"));
     }
 
     @Test

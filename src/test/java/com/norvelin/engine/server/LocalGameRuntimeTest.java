@@ -22,7 +22,7 @@ public class LocalGameRuntimeTest {
     static Map<String, Object> playRound(LocalGameRuntime runtime, String token) throws InterruptedException {
         Map<String, Object> moved = state(runtime.request("/api/move",
             Moves.firstMove(token, JsonWriter.write(state(runtime.request("/api/state?token=" + token, null))))));
-        if (moved.get("continuationPiece") != null) {
+        while (moved.get("continuationPiece") != null) {
             moved = state(runtime.request("/api/skip", "{\"token\":\"" + token + "\"}"));
         }
         assertEquals(1L, moved.get("turn"));

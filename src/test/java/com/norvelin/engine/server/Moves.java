@@ -14,14 +14,14 @@ public final class Moves {
     private Moves() {
     }
 
-    /** The /api/move body for the first single unit that can step onto a free grassland or road cell. */
+    /** The /api/move body for the first single unit that can step onto a free grassland cell (no Road bonus follows). */
     @SuppressWarnings("unchecked")
     public static String firstMove(String token, String stateJson) {
         Map<String, Object> state = JsonReader.object(stateJson);
         Set<HexCell> open = new HashSet<>();
         for (Object value : (List<Object>) state.get("terrain")) {
             Map<String, Object> cell = (Map<String, Object>) value;
-            if (Set.of("grassland", "road").contains(cell.get("kind"))) {
+            if ("grassland".equals(cell.get("kind"))) {
                 open.add(cell(cell));
             }
         }
