@@ -32,7 +32,12 @@ public class OnlineJobsTest {
     public void startServer() throws Exception {
         server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", "target/classes", "stubs/GameServerStandIn.java", "0").redirectErrorStream(true).start();
-        String listening = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String listening = output.readLine();
+        // The stand-in logs each request it answers; reading the log keeps its pipe from filling.
+        Thread log = new Thread(() -> output.lines().forEach(line -> System.out.println("stand-in: " + line)));
+        log.setDaemon(true);
+        log.start();
         System.setProperty("norvelin.server.origin", "http://127.0.0.1:" + listening.split(" ")[1]);
         page = new Page();
         page.network(true);
