@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.norvelin.game.Page.error;
+import static com.norvelin.game.Page.state;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
@@ -20,16 +22,6 @@ import org.robolectric.annotation.Config;
 @Config(shadows = RecordingWebView.class)
 public class MainActivityTest {
     private final Page page = new Page();
-
-    private static JSONObject state(JSONObject response) throws Exception {
-        assertEquals(response.toString(), 200, response.getInt("status"));
-        return response.getJSONObject("data").getJSONObject("state");
-    }
-
-    private static String error(JSONObject response, int status) throws Exception {
-        assertEquals(status, response.getInt("status"));
-        return response.getJSONObject("data").getString("error");
-    }
 
     private JSONObject localAi() throws Exception {
         return page.request("/api/local-ai", "{\"playerLimit\":2,\"count\":1}").getJSONObject("data");
@@ -64,10 +56,10 @@ public class MainActivityTest {
     public void offlineTableTakesTwoFourOrSevenSeatsOneMatchAtATime() throws Exception {
         assertEquals("Offline play supports two-, four-, or seven-player tables.",
             error(page.request("/api/join", "{\"playerLimit\":3}"), 400));
-        JSONObject seven = page.request("/api/join", "{\"playerLimit\":7,\"name\":\"Ann\"}").getJSONObject("data");
-        assertEquals(31, state(new JSONObject().put("status", 200).put("data", seven)).getInt("boardWidth"));
-        assertEquals("waiting", seven.getJSONObject("state").getString("status"));
-        assertFalse(seven.getJSONObject("state").getJSONObject("options").getBoolean("timed"));
+        JSONObject seven = state(page.request("/api/join", "{\"playerLimit\":7,\"name\":\"Ann\"}"));
+        assertEquals(31, seven.getInt("boardWidth"));
+        assertEquals("waiting", seven.getString("status"));
+        assertFalse(seven.getJSONObject("options").getBoolean("timed"));
         assertEquals("Finish the current offline match before starting another.",
             error(page.request("/api/join", "{\"playerLimit\":2}"), 400));
         assertTrue(error(page.request("/api/join", "{\"playerLimit\":"), 400).startsWith("Malformed JSON"));

@@ -3,6 +3,8 @@ package com.norvelin.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.norvelin.game.Page.error;
+import static com.norvelin.game.Page.state;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
@@ -60,7 +62,7 @@ public class OnlineJobsTest {
     private String activeMatch() throws Exception {
         String token = join();
         JSONObject filled = page.request("/api/add-ai", "{\"token\":\"" + token + "\"}");
-        assertEquals("active", filled.getJSONObject("data").getJSONObject("state").getString("status"));
+        assertEquals("active", state(filled).getString("status"));
         return token;
     }
 
@@ -75,14 +77,12 @@ public class OnlineJobsTest {
     @Test
     public void stateAndActionsGoToTheServerOrWaitForIt() throws Exception {
         String token = activeMatch();
-        JSONObject read = page.request("/api/state?token=" + token, null);
-        assertEquals("active", read.getJSONObject("data").getJSONObject("state").getString("status"));
-        assertEquals("Choose one of your own pieces.", page.request("/api/move",
-            "{\"token\":\"" + token + "\",\"pieceId\":\"p1-flag-0\",\"q\":0,\"r\":0}").getJSONObject("data").getString("error"));
+        assertEquals("active", state(page.request("/api/state?token=" + token, null)).getString("status"));
+        assertEquals("Choose one of your own pieces.", error(page.request("/api/move",
+            "{\"token\":\"" + token + "\",\"pieceId\":\"p1-flag-0\",\"q\":0,\"r\":0}"), 400));
         page.network(false);
-        JSONObject queued = page.request("/api/skip", "{\"token\":\"" + token + "\"}");
-        assertEquals(503, queued.getInt("status"));
-        assertEquals("Action queued until the game server is online.", queued.getJSONObject("data").getString("error"));
+        assertEquals("Action queued until the game server is online.",
+            error(page.request("/api/skip", "{\"token\":\"" + token + "\"}"), 503));
     }
 
     @Test
@@ -92,9 +92,8 @@ public class OnlineJobsTest {
         JSONObject profile = page.request("/api/account/profile", "{\"session\":\"" + session + "\"}");
         assertEquals("ann", profile.getJSONObject("data").getJSONObject("account").getString("name"));
         page.network(false);
-        JSONObject offline = page.request("/api/account/profile", "{\"session\":\"" + session + "\"}");
-        assertEquals(503, offline.getInt("status"));
-        assertEquals("Account service is offline. Changes will sync later.", offline.getJSONObject("data").getString("error"));
+        assertEquals("Account service is offline. Changes will sync later.",
+            error(page.request("/api/account/profile", "{\"session\":\"" + session + "\"}"), 503));
     }
 
     @Test
@@ -107,7 +106,7 @@ public class OnlineJobsTest {
         callback.onLost(connectivity.getActiveNetwork());
         page.network(true);
         Thread.sleep(1_500);
-        assertFalse(page.request("/api/state?token=" + token, null).getJSONObject("data").getJSONObject("state").getBoolean("paused"));
+        assertFalse(state(page.request("/api/state?token=" + token, null)).getBoolean("paused"));
         page.network(false);
         callback.onLost(connectivity.getActiveNetwork());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -123,8 +122,7 @@ public class OnlineJobsTest {
         for (int wait = 0; wait < 100 && page.request("/api/state?token=" + online, null).getInt("status") == 200; wait++) {
             Thread.sleep(50);
         }
-        assertEquals("Session expired. Join again.",
-            page.request("/api/state?token=" + online, null).getJSONObject("data").getString("error"));
+        assertEquals("Session expired. Join again.", error(page.request("/api/state?token=" + online, null), 400));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.norvelin.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
@@ -51,6 +52,18 @@ public final class Page {
         bridge.requestAsync(id, route, body);
         String prefix = "response " + id + " ";
         return new JSONObject(await(0, line -> line.startsWith(prefix)).substring(prefix.length()));
+    }
+
+    /** The state of a 200 response. */
+    public static JSONObject state(JSONObject response) throws JSONException {
+        assertEquals(response.toString(), 200, response.getInt("status"));
+        return response.getJSONObject("data").getJSONObject("state");
+    }
+
+    /** The error message of a response with that status. */
+    public static String error(JSONObject response, int status) throws JSONException {
+        assertEquals(response.toString(), status, response.getInt("status"));
+        return response.getJSONObject("data").getString("error");
     }
 
     /** Waits up to 20 s for a script from received's index from on that matches the test. */
