@@ -2,6 +2,7 @@ package com.norvelin.engine.geometry;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -144,10 +145,9 @@ public final class BoardGeometry {
     }
 
     private static List<HexCell> board(int playerLimit) {
-        List<HexCell> center = playerLimit == 7 ? sevenCenterCells() : List.of();
-        List<HexCell> wings = new ArrayList<>();
+        Set<HexCell> seven = new HashSet<>(playerLimit == 7 ? sevenCenterCells() : List.of());
         for (int wing = 0; playerLimit == 7 && wing < 6; wing++) {
-            wings.addAll(sevenWing(wing));
+            seven.addAll(sevenWing(wing));
         }
         List<HexCell> cells = new ArrayList<>();
         int size = width(playerLimit);
@@ -156,7 +156,7 @@ public final class BoardGeometry {
                 HexCell cell = new HexCell(q, r);
                 boolean inside = switch (playerLimit) {
                     case 4 -> q >= 4 && q < 16 || r >= 4 && r < 16;
-                    case 7 -> center.contains(cell) || wings.contains(cell);
+                    case 7 -> seven.contains(cell);
                     default -> true;
                 };
                 if (inside) {
