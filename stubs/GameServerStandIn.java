@@ -57,21 +57,22 @@ public final class GameServerStandIn {
 
     /** Sends the watched seat's state, again whenever its revision changes, and a comment every second. */
     private static void events(HttpExchange exchange, String route) throws IOException {
-        String first = GAME.request(route.replace("/api/events", "/api/state"), null);
-        if (!first.contains("\"status\":200")) {
-            envelope(exchange, first);
+        String stateRoute = route.replace("/api/events", "/api/state");
+        String answer = GAME.request(stateRoute, null);
+        if (!answer.contains("\"status\":200")) {
+            envelope(exchange, answer);
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
         exchange.sendResponseHeaders(200, 0);
         OutputStream output = exchange.getResponseBody();
-        String sent = null;
-        for (long quiet = 0; ; quiet += 100) {
-            String state = data(GAME.request(route.replace("/api/events", "/api/state"), null));
+        String sentRevision = null;
+        for (long quiet = 0; ; quiet += 100, answer = GAME.request(stateRoute, null)) {
+            String state = data(answer);
             state = state.substring(state.indexOf(':') + 1, state.length() - 1);
-            if (!revision(state).equals(sent == null ? null : revision(sent))) {
+            if (!revision(state).equals(sentRevision)) {
                 output.write(("event: state\ndata: " + state + "\n\n").getBytes(StandardCharsets.UTF_8));
-                sent = state;
+                sentRevision = revision(state);
                 quiet = 0;
             } else if (quiet >= 1_000) {
                 output.write(": still here\n\n".getBytes(StandardCharsets.UTF_8));
