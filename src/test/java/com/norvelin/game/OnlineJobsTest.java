@@ -7,7 +7,6 @@ import static com.norvelin.game.Page.error;
 import static com.norvelin.game.Page.state;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The online jobs against the stand-in game server of stubs/, started on a free loopback port. */
@@ -100,15 +98,11 @@ public class OnlineJobsTest {
     public void lostNetworkPausesTheTimedMatchUnlessItWasABlip() throws Exception {
         String token = activeMatch();
         page.await(0, line -> line.equals("connection true"));
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        ConnectivityManager.NetworkCallback callback = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
         page.network(false);
-        callback.onLost(connectivity.getActiveNetwork());
         page.network(true);
         Thread.sleep(1_500);
         assertFalse(state(page.request("/api/state?token=" + token, null)).getBoolean("paused"));
         page.network(false);
-        callback.onLost(connectivity.getActiveNetwork());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         page.network(true);
         page.await(0, line -> line.startsWith("state ") && line.contains("\"paused\":true"));

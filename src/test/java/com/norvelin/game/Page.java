@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import com.norvelin.engine.server.AndroidGameBridge;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -26,8 +28,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  * registered, and reads back every script the WebView is given. Needs RecordingWebView as a shadow.
  */
 public final class Page {
+    private static final String ORIGIN = "norvelin.server.origin";
     /** Each script the WebView received, as "response ID JSON", "state JSON" or "connection BOOL". */
     public final List<String> received = new ArrayList<>();
+    /** The game server's origin, kept while the network is taken. */
+    private String origin;
     private ActivityController<MainActivity> controller;
     private RecordingWebView webView;
     private AndroidGameBridge bridge;
@@ -97,8 +102,8 @@ public final class Page {
         start();
     }
 
-    /** Gives or takes the validated network. */
-    public void network(boolean online) {
+    /** Gives or takes the validated network; taking it also takes the game server, as on Android. */
+    public void network(boolean online) throws IOException {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         if (online) {
@@ -108,6 +113,18 @@ public final class Page {
             shadowOf(capabilities).removeCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        if (online && origin != null) {
+            System.setProperty(ORIGIN, origin);
+            origin = null;
+        } else if (!online) {
+            // As on Android without a network: the game server can't be reached (a closed loopback
+            // port stands in for it), and the default network callbacks hear onLost.
+            origin = origin != null ? origin : System.getProperty(ORIGIN, BuildConfig.SERVER_ORIGIN);
+            try (ServerSocket closed = new ServerSocket(0)) {
+                System.setProperty(ORIGIN, "http://127.0.0.1:" + closed.getLocalPort());
+            }
+            shadowOf(connectivity).getNetworkCallbacks().forEach(callback -> callback.onLost(connectivity.getActiveNetwork()));
+        }
     }
 
     private void start() {

@@ -1,7 +1,11 @@
 package com.norvelin.game;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +43,8 @@ public class PageDriver {
             for (int printed = 0, quiet = 0; quiet < 100; quiet = printed == page.received.size() ? quiet + 1 : 0) {
                 printed = page.received.size();
                 Thread.sleep(10);
+                // The app's clock advances as the driver waits, so a loss spanning lines lasts that long.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 page.drain();
             }
             page.received.forEach(System.out::println);
