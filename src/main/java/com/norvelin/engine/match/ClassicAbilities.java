@@ -74,7 +74,7 @@ final class ClassicAbilities {
         requireEnemyInRange(actor, target);
         // Both pieces must have last moved at least two rounds before the actor's owner's current
         // round; for example, in round 5 a lastMovedRound of 3 passes and 4 fails.
-        if (!didNotMoveLastTurn(match, actor) || !didNotMoveLastTurn(match, target)) {
+        if (!didNotMoveLastTurn(match, player, actor) || !didNotMoveLastTurn(match, player, target)) {
           throw new IllegalArgumentException("The Archer and target must not have moved last turn.");
         }
       }
@@ -356,8 +356,8 @@ final class ClassicAbilities {
         .orElse(null);
   }
 
-  private static boolean didNotMoveLastTurn(ClassicMatch match, ClassicPiece piece) {
-    return piece.lastMovedRound() < match.rounds().get(piece.owner()) - 1;
+  private static boolean didNotMoveLastTurn(ClassicMatch match, int player, ClassicPiece piece) {
+    return piece.lastMovedRound() < match.rounds().get(player) - 1;
   }
 
   private static boolean adjacent(ClassicMatch match, ClassicPiece first, ClassicPiece second) {

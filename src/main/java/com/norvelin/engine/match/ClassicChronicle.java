@@ -41,7 +41,7 @@ final class ClassicChronicle {
                 .toList();
         for (int i = 0; i < names.size(); i++) {
             String token = "\uE000" + i + "\uE001";
-            value = value.replace(names.get(i), token);
+            value = value.replaceAll("(?<!\\w)" + Pattern.quote(names.get(i)) + "(?!\\w)", token);
             protectedNames.put(token, names.get(i));
         }
         value = UNIT_PATTERN.matcher(value).replaceAll("unit");

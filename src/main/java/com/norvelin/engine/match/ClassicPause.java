@@ -99,7 +99,7 @@ final class ClassicPause {
                             + " completed the pause agreement."
             );
         } else {
-            int remaining = required.size() - approvals.size();
+            int remaining = (int) required.stream().filter(player -> !approvals.contains(player)).count();
             match.setLastAction(
                     match.players().get(playerIndex).name()
                             + " approved pausing; waiting for " + remaining

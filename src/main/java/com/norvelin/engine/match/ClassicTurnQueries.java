@@ -83,6 +83,7 @@ final class ClassicTurnQueries {
         // nullifier is ever set.
         ClassicPiece nullifier = match.pieces().stream()
                 .filter(candidate -> candidate.owner() == piece.owner()
+                        && candidate != piece
                         && candidate.kind().equals("guardian")
                         && !match.terrain().get(candidate.position()).equals("forest")
                         && BoardGeometry.inCircularRange(

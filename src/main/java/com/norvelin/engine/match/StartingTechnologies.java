@@ -182,7 +182,7 @@ public final class StartingTechnologies {
   public static Set<String> deniedFor(
       int player, String mode, List<List<String>> loadouts, List<Map<String, Integer>> inventory) {
     Set<String> denied = new HashSet<>();
-    if (mode.equals(ALL_TECH_MODE)) {
+    if (ALL_TECH_MODE.equals(mode)) {
       return denied;
     }
     Map<String, Integer> mine = inventory.get(player);
@@ -191,7 +191,7 @@ public final class StartingTechnologies {
         continue;
       }
       Map<String, Integer> enemyInventory = inventory.get(enemy);
-      for (String sabotage : loadouts.get(enemy)) {
+      for (String sabotage : normalizeLoadout(loadouts.get(enemy))) {
         if (sabotage != null && sabotage.startsWith("deny:")) {
           String technology = sabotage.substring("deny:".length());
           if (enemyInventory.getOrDefault(sabotage, 0)
@@ -221,7 +221,7 @@ public final class StartingTechnologies {
 
   /** Works out the matching credit effects and returns the final credit total. */
   public static int startingCreditsFor(int player, String mode, List<List<String>> loadouts) {
-    if (mode.equals(ALL_TECH_MODE)) {
+    if (ALL_TECH_MODE.equals(mode)) {
       return 0;
     }
     int payments = count(loadouts.get(player), "credit");
@@ -233,7 +233,7 @@ public final class StartingTechnologies {
 
   private static int count(List<String> values, String needle) {
     int result = 0;
-    for (String value : values) {
+    for (String value : normalizeLoadout(values)) {
       if (needle.equals(value)) {
         result++;
       }

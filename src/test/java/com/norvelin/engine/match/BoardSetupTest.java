@@ -1,10 +1,12 @@
 package com.norvelin.engine.match;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norvelin.engine.geometry.BoardGeometry;
 import com.norvelin.engine.geometry.HexCell;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -47,5 +49,16 @@ public class BoardSetupTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void startingTechnologiesReadANullModeAndAMissingLoadoutAsEmptyLoadouts() {
+        List<List<String>> loadouts = Arrays.asList(List.of("credit", "deny:spy"), null);
+        List<Map<String, Integer>> inventories = List.of(Map.of(), Map.of());
+        assertEquals(5, StartingTechnologies.startingCreditsFor(0, null, loadouts));
+        assertEquals(9, StartingTechnologies.effectiveForPlayer("setup", 0, null, loadouts, inventories).size());
+        List<String> opponent = StartingTechnologies.effectiveForPlayer("setup", 1, null, loadouts, inventories);
+        assertEquals(9, opponent.size());
+        assertFalse(opponent.contains("spy"));
     }
 }

@@ -128,7 +128,9 @@ public class ClassicActionsTest {
         ClassicPiece guardian = put(1, "guardian", 9, 5);
         guardian.setLastMovedRound(match.rounds().get(1));
         assertEquals("The Archer and target must not have moved last turn.", refusal(() -> match.useAbility(0, archer.id(), guardian.id(), null, null, now)));
-        guardian.setLastMovedRound(-99);
+        match.rounds().set(0, 5);
+        match.rounds().set(1, 4);
+        guardian.setLastMovedRound(3);
         match.useAbility(0, archer.id(), guardian.id(), null, null, now);
         finishReveal();
         assertNull(match.piece(guardian.id()));
@@ -159,6 +161,24 @@ public class ClassicActionsTest {
         finishReveal();
         assertNull(match.piece(blast.id()));
         assertNull(match.piece(victim.id()));
+    }
+
+    @Test
+    public void enemyGuardiansBlockGuardiansToo() {
+        ClassicPiece guardian = put(0, "guardian", 5, 6);
+        put(1, "guardian", 5, 5);
+        match.move(0, guardian.id(), 5, 7, now);
+        assertEquals(c(5, 6), guardian.position());
+        assertEquals("An enemy Guardian blocked Ann's action. The blocked unit is revealed for 4 seconds.", match.lastAction());
+    }
+
+    @Test
+    public void publicHistoryHidesUnitNamesThatContainAPlayerName() {
+        ClassicMatch named = new ClassicMatch("chronicle", 2, false, false, false, "loadout");
+        named.addPlayer("Gene", "", "", "", false);
+        named.addPlayer("Bob", "", "", "", false);
+        named.setLastAction("Gene moved General.");
+        assertEquals("Gene moved unit.", named.snapshot(1, now).get("lastAction"));
     }
 
     @Test
