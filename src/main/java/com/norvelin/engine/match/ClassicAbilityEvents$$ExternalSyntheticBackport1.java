@@ -1,6 +1,0 @@
-package com.norvelin.engine.match;
-
-/**
- * Has no members.
- */
-public final class ClassicAbilityEvents$$ExternalSyntheticBackport1 {}

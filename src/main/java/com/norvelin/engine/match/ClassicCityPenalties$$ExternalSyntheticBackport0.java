@@ -1,7 +1,0 @@
-package com.norvelin.engine.match;
-
-/**
- * Empty holder class with no members or behaviour.
- */
-public final class ClassicCityPenalties$$ExternalSyntheticBackport0 {
-}

@@ -1,4 +1,0 @@
-package com.norvelin.engine.match;
-
-public final class ClassicClock$$ExternalSyntheticBackport0 {
-}

@@ -1,7 +1,0 @@
-package com.norvelin.engine.match;
-
-/**
- * Empty final class with no members.
- */
-public final class ClassicShopProjection$$ExternalSyntheticBackport0 {
-}

@@ -1,7 +1,0 @@
-package com.norvelin.engine.match;
-
-/**
- * Declares no members beyond the implicit constructor.
- */
-public final class SeededTerrain$$ExternalSyntheticBackport2 {
-}
