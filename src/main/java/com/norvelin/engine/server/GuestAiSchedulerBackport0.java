@@ -1,6 +1,0 @@
-package com.norvelin.engine.server;
-
-/**
- * Empty class with no members.
- */
-public final class GuestAiSchedulerBackport0 {}

@@ -1,7 +1,0 @@
-package com.norvelin.engine.server;
-
-/**
- * Declares no members.
- */
-public final class GuestMatchSessionsBackport1 {
-}
