@@ -27,7 +27,7 @@ public final class ActionEnvelope {
       String kind,
       String canonicalArguments) {
     // Only version 1 is accepted, so the digest layout below always matches that version.
-    if (protocolVersion != 1) {
+    if (protocolVersion != PublicStateHash.PROTOCOL_VERSION) {
       throw new IllegalArgumentException("Unsupported action protocol version.");
     }
     if (matchId == null || matchId.isEmpty()) {

@@ -25,7 +25,7 @@ public final class PieceCommitment {
     CanonicalEncoding encoding =
         new CanonicalEncoding()
             .field("domain", "norvelin.hidden-piece")
-            .field("protocolVersion", 1)
+            .field("protocolVersion", PublicStateHash.PROTOCOL_VERSION)
             .field("matchId", matchId)
             .field("ownerId", ownerId)
             .field("pieceId", pieceId)
