@@ -24,7 +24,7 @@ import java.util.function.Consumer;
  */
 public final class AndroidGameBridge {
   private static final String TAG = "NorveLinOffline";
-  private static final int MAX_BYTES = 64 * 1024;
+  private static final int MAX_BODY_LENGTH = 64 * 1024;
   private static final Set<String> ACCOUNT_PATHS = Set.of(
       "/api/account/create", "/api/account/login", "/api/account/profile",
       "/api/account/offline/sync", "/api/account/matches", "/api/account/history",
@@ -118,7 +118,7 @@ public final class AndroidGameBridge {
   private String request(String route, String body) {
     try {
       // The caps are 512 characters for the route and 64 * 1024 characters for the body.
-      if (route == null || route.length() > 512 || body != null && body.length() > MAX_BYTES) {
+      if (route == null || route.length() > 512 || body != null && body.length() > MAX_BODY_LENGTH) {
         throw new IllegalArgumentException("Request is too large.");
       }
       final String path = route.split("\\?", 2)[0];
@@ -157,8 +157,8 @@ public final class AndroidGameBridge {
           try {
             final AndroidOnlineGame.Response response = online.request(route, body);
             final Object token = response.data().get("token");
-            if (response.status() < 300 && token instanceof String) {
-              online.watch((String) token, response.data().get("state"));
+            if (response.status() < 300 && token instanceof String onlineToken) {
+              online.watch(onlineToken, response.data().get("state"));
             }
             return stateResponse(response);
           } catch (IOException failure) {
@@ -168,14 +168,14 @@ public final class AndroidGameBridge {
         }
         // A JSON number arrives as Long; the default of 2L matches that type.
         final Object seats = payload.getOrDefault("playerLimit", 2L);
-        if (!(seats instanceof Number) || !Set.of(2, 4, 7).contains(((Number) seats).intValue())) {
+        if (!(seats instanceof Number seatCount) || !Set.of(2, 4, 7).contains(seatCount.intValue())) {
           throw new IllegalArgumentException(
               "Offline play supports two-, four-, or seven-player tables.");
         }
         final Map<String, Object> options = new LinkedHashMap<>(payload);
         // Offline tables are always untimed, and the seat count is stored as a long.
         options.put("timed", false);
-        options.put("playerLimit", ((Number) seats).longValue());
+        options.put("playerLimit", seatCount.longValue());
         final Map<String, Object> joined = game.post(path, options);
         final String token = (String) joined.get("token");
         persist();
@@ -186,8 +186,8 @@ public final class AndroidGameBridge {
           throw new IllegalArgumentException("Finish the current offline match before starting another.");
         }
         final Object onlineTokenValue = payload.get("onlineToken");
-        final String onlineToken = onlineTokenValue instanceof String
-            ? (String) onlineTokenValue
+        final String onlineToken = onlineTokenValue instanceof String text
+            ? text
             : "";
         online.stopWatching();
         final Map<String, Object> result = game.post(path, payload);
@@ -362,7 +362,7 @@ public final class AndroidGameBridge {
 
   private static String stringToken(Map<String, Object> payload) {
     final Object token = payload.get("token");
-    return token instanceof String ? (String) token : "";
+    return token instanceof String text ? text : "";
   }
 
   private static String success(Map<String, Object> data) {

@@ -329,9 +329,8 @@ final class AndroidOnlineGame {
 		}
 		activeMatch = "active".equals(state.get("status"));
 		Object rawOptions = state.get("options");
-		boolean trackedTimed = rawOptions instanceof Map<?, ?> options
+		timedMatch = rawOptions instanceof Map<?, ?> options
 				&& Boolean.TRUE.equals(options.get("timed"));
-		timedMatch = trackedTimed;
 		if (!activeMatch || !timedMatch) {
 			pausePending = false;
 		}

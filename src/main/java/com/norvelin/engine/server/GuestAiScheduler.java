@@ -112,9 +112,9 @@ final class GuestAiScheduler {
             var snapshot = match.snapshot(agent.player, System.currentTimeMillis());
             // State is re-read under the lock because it may have changed since planning.
             if (!"active".equals(snapshot.get("status")) || Boolean.TRUE.equals(snapshot.get("paused")) || snapshot.get("reveal") != null) return;
-            var player = agent.policy; player.observe(snapshot);
-            boolean acted = special(sessions, match, agent.player, player, snapshot);
-            if (!acted && Boolean.TRUE.equals(snapshot.get("canAct")) && !Boolean.TRUE.equals(snapshot.get("inputLocked"))) acted = ordinary(sessions, match, agent.player, player, snapshot);
+            var policy = agent.policy; policy.observe(snapshot);
+            boolean acted = special(sessions, match, agent.player, policy, snapshot);
+            if (!acted && Boolean.TRUE.equals(snapshot.get("canAct")) && !Boolean.TRUE.equals(snapshot.get("inputLocked"))) acted = ordinary(sessions, match, agent.player, policy, snapshot);
             // A successful action is broadcast; otherwise planning restarts so the match does not
             // stall.
             if (acted) sessions.broadcast(match); else observeAndSchedule(match);

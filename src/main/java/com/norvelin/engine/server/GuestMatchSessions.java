@@ -4,13 +4,15 @@ import com.norvelin.engine.match.ClassicMatch;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /**
  * Holds every guest seat, the lobbies still filling and each match's per-player back materials.
@@ -18,14 +20,14 @@ import java.util.concurrent.ArrayBlockingQueue;
  */
 final class GuestMatchSessions {
     private final Map<LobbyOptions, ClassicMatch> waiting =
-            new java.util.HashMap<>();
-    private final Map<String, Seat> sessions = new java.util.HashMap<>();
+            new HashMap<>();
+    private final Map<String, Seat> sessions = new HashMap<>();
     private final Map<ClassicMatch, Map<Integer, String>> backMaterials =
-            new java.util.HashMap<>();
+            new HashMap<>();
     private final GuestAiScheduler aiScheduler;
     private final boolean durable;
-    private final java.util.function.Consumer<Map<String, Object>> stateListener;
-    private final java.util.function.Supplier<String> matchIds;
+    private final Consumer<Map<String, Object>> stateListener;
+    private final Supplier<String> matchIds;
     /**
      * Only one match is journaled at a time: the one whose seat 0 joined while durable, or one
      * restored from a saved journal.
@@ -43,7 +45,7 @@ final class GuestMatchSessions {
 
     GuestMatchSessions(
             final boolean durable,
-            final java.util.function.Consumer<Map<String, Object>> stateListener) {
+            final Consumer<Map<String, Object>> stateListener) {
         this(
                 durable,
                 stateListener,
@@ -53,7 +55,7 @@ final class GuestMatchSessions {
 
     GuestMatchSessions(
             final boolean durable,
-            final java.util.function.Consumer<Map<String, Object>> stateListener,
+            final Consumer<Map<String, Object>> stateListener,
             final DelayScheduler scheduler) {
         this(
                 durable,
@@ -64,9 +66,9 @@ final class GuestMatchSessions {
 
     GuestMatchSessions(
             final boolean durable,
-            final java.util.function.Consumer<Map<String, Object>> stateListener,
+            final Consumer<Map<String, Object>> stateListener,
             final DelayScheduler scheduler,
-            final java.util.function.Supplier<String> matchIds) {
+            final Supplier<String> matchIds) {
         this.durable = durable;
         this.stateListener = stateListener;
         this.matchIds = matchIds;
@@ -81,10 +83,7 @@ final class GuestMatchSessions {
         final boolean timed = booleanOption(body, "timed", true);
         final boolean concurrent = booleanOption(body, "concurrent", true);
         final int playerLimit = integerOption(body, "playerLimit", 2);
-        if (!Set.of(
-                Integer.valueOf(2),
-                Integer.valueOf(4),
-                Integer.valueOf(7)).contains(Integer.valueOf(playerLimit))) {
+        if (!Set.of(2, 4, 7).contains(playerLimit)) {
             throw new IllegalArgumentException(
                     "NorveLin supports two-, four-, or seven-player tables.");
         }
@@ -135,7 +134,7 @@ final class GuestMatchSessions {
                 enemyMaterial,
                 new ArrayBlockingQueue<>(32));
         sessions.put(token, seat);
-        backMaterials.computeIfAbsent(match, ignored -> new java.util.HashMap<>())
+        backMaterials.computeIfAbsent(match, ignored -> new HashMap<>())
                 .put(player, backMaterial);
         // Only the first player of a durable match starts a journal, and a new one replaces
         // whatever was journaled before.
@@ -195,7 +194,7 @@ final class GuestMatchSessions {
                     true);
             backMaterials.computeIfAbsent(
                     host.match(),
-                    ignored -> new java.util.HashMap<>()).put(
+                    ignored -> new HashMap<>()).put(
                     player,
                     host.enemyMaterial().isEmpty()
                             ? "plastic" : host.enemyMaterial());
@@ -260,12 +259,12 @@ final class GuestMatchSessions {
             final String token,
             final String path,
             final Map<String, Object> body,
-            final long elapsedMilliseconds,
-            final java.util.function.Consumer<Seat> action) {
+            final long now,
+            final Consumer<Seat> action) {
         final Seat seat = session(token);
         verifyDisplayedRevision(seat, body);
         action.accept(seat);
-        record(seat.match(), path, seat.player(), body, elapsedMilliseconds);
+        record(seat.match(), path, seat.player(), body, now);
         broadcast(seat.match());
         return snapshot(seat);
     }
@@ -287,9 +286,7 @@ final class GuestMatchSessions {
         final Object current = seat.match()
                 .snapshot(seat.player(), System.currentTimeMillis())
                 .get("revision");
-        if (!Objects.equals(
-                Long.valueOf(number.longValue()),
-                Long.valueOf(((Number) current).longValue()))) {
+        if (number.longValue() != ((Number) current).longValue()) {
             throw new IllegalArgumentException(
                     "The board changed. Try that action again.");
         }
@@ -303,9 +300,9 @@ final class GuestMatchSessions {
             final String path,
             final int player,
             final Map<String, Object> body,
-            final long updateElapsedMilliseconds) {
+            final long now) {
         if (journal != null && match == journalMatch) {
-            journal.append(path, player, body, updateElapsedMilliseconds);
+            journal.append(path, player, body, now);
         }
     }
 
@@ -362,7 +359,7 @@ final class GuestMatchSessions {
                 restored.enemyMaterial(),
                 new ArrayBlockingQueue<>(32));
         sessions.put(token, seat);
-        final Map<Integer, String> playerBackMaterials = new java.util.HashMap<>();
+        final Map<Integer, String> playerBackMaterials = new HashMap<>();
         playerBackMaterials.put(0, restored.backMaterial());
         for (int player = 1; player <= restored.aiCount(); player++) {
             playerBackMaterials.put(
@@ -409,7 +406,7 @@ final class GuestMatchSessions {
         final List<String> materials = new ArrayList<>();
         for (int player = 0; player < playerCount; player++) {
             materials.add(selected.getOrDefault(
-                    Integer.valueOf(player),
+                    player,
                     "plastic"));
         }
         state.put("playerBackMaterials", materials);
@@ -419,7 +416,7 @@ final class GuestMatchSessions {
         state.put(
                 "playerAccountIds",
                 new ArrayList<String>(
-                        java.util.Collections.nCopies(playerCount, null)));
+                        Collections.nCopies(playerCount, null)));
         return state;
     }
 
@@ -454,7 +451,7 @@ final class GuestMatchSessions {
             final Map<String, Object> body,
             final String name,
             final boolean fallback) {
-        final Object value = body.getOrDefault(name, Boolean.valueOf(fallback));
+        final Object value = body.getOrDefault(name, fallback);
         if (value instanceof Boolean booleanValue) {
             return booleanValue;
         }
@@ -469,7 +466,7 @@ final class GuestMatchSessions {
             final Map<String, Object> body,
             final String name,
             final int fallback) {
-        final Object value = body.getOrDefault(name, Integer.valueOf(fallback));
+        final Object value = body.getOrDefault(name, fallback);
         if (value instanceof Number number
                 && !(value instanceof Double)
                 && number.longValue() >= Integer.MIN_VALUE
@@ -567,7 +564,7 @@ final class GuestMatchSessions {
                 throw new IllegalArgumentException(
                         "Choose a valid card inventory.");
             }
-            inventory.put(key, Integer.valueOf(count.intValue()));
+            inventory.put(key, count.intValue());
         }
         return inventory;
     }

@@ -98,13 +98,13 @@ public final class LocalGameRuntime implements AutoCloseable {
     }
 
     private static String success(final Map<String, Object> data) {
-        return JsonWriter.write(Map.of("status", Integer.valueOf(200), "data", data));
+        return JsonWriter.write(Map.of("status", 200, "data", data));
     }
 
     private static String failure(final int status, final String message) {
         return JsonWriter.write(Map.of(
                 "status",
-                Integer.valueOf(status),
+                status,
                 "data",
                 Map.of("error", message == null ? "Game request failed." : message)));
     }
