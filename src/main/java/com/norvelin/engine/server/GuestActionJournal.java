@@ -1,6 +1,7 @@
 package com.norvelin.engine.server;
 
 import com.norvelin.engine.match.ClassicMatch;
+import com.norvelin.engine.match.StartingTechnologies;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -202,7 +203,7 @@ final class GuestActionJournal {
                 false,
                 concurrent,
                 false,
-                "loadout"
+                StartingTechnologies.LOADOUT_MODE
         );
         replayed.addPlayer(name, color, backupColor, title, false, loadout, inventory);
         for (int index = 0; index < aiCount; index++) {
@@ -278,7 +279,7 @@ final class GuestActionJournal {
     private static List<String> loadout(Map<String, Object> body) {
         Object value = body.get("loadout");
         // A loadout must hold exactly 9 slots; a slot may be null or a String.
-        if (!(value instanceof List<?> raw) || raw.size() != 9) {
+        if (!(value instanceof List<?> raw) || raw.size() != StartingTechnologies.LOADOUT_SIZE) {
             throw new IllegalArgumentException("Saved match loadout is invalid.");
         }
         List<String> result = new ArrayList<>();

@@ -135,10 +135,10 @@ final class GuestAiScheduler {
     }
 
     private static boolean ordinary(GuestMatchSessions sessions, ClassicMatch match, int player, SnapshotAi policy, Map<String, Object> snapshot) {
-        var reasons = new HashSet<AiAction>();
+        var tried = new HashSet<AiAction>();
         // Actions tried here are remembered so fallback does not retry them.
-        for (var action : policy.iterActions(snapshot)) { reasons.add(action); if (tryAction(sessions, match, player, action)) return true; }
-        for (var action : policy.fallbackActions(snapshot)) if (reasons.add(action) && tryAction(sessions, match, player, action)) return true;
+        for (var action : policy.iterActions(snapshot)) { tried.add(action); if (tryAction(sessions, match, player, action)) return true; }
+        for (var action : policy.fallbackActions(snapshot)) if (tried.add(action) && tryAction(sessions, match, player, action)) return true;
         if (snapshot.get("continuationPiece") != null) try { long now = System.currentTimeMillis(); match.skipContinuation(player, now); sessions.record(match, "/api/skip", player, Map.of(), now); return true; } catch (IllegalArgumentException rejected) { expectedRejection("skip-continuation", player, rejected); }
         // When nothing else is accepted the player's turn is ended, so this method always reports
         // an action.

@@ -1,6 +1,7 @@
 package com.norvelin.engine.server;
 
 import com.norvelin.engine.match.ClassicMatch;
+import com.norvelin.engine.match.StartingTechnologies;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -101,7 +102,7 @@ final class GuestMatchSessions {
                         options.timed(),
                         options.concurrent(),
                         false,
-                        "loadout"));
+                        StartingTechnologies.LOADOUT_MODE));
         final String playerName = stringOption(body, "name", "")
                 .trim()
                 .replaceAll("\\s+", " ");
@@ -523,9 +524,9 @@ final class GuestMatchSessions {
             final Map<String, Object> body) {
         final Object raw = body.get("loadout");
         if (raw == null) {
-            return Collections.nCopies(9, null);
+            return Collections.nCopies(StartingTechnologies.LOADOUT_SIZE, null);
         }
-        if (raw instanceof List<?> list && list.size() == 9) {
+        if (raw instanceof List<?> list && list.size() == StartingTechnologies.LOADOUT_SIZE) {
             final List<String> loadout = new ArrayList<>();
             for (final Object item : list) {
                 if (item != null && !(item instanceof String)) {
