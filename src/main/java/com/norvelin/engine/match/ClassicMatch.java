@@ -66,7 +66,7 @@ public final class ClassicMatch {
       boolean timed,
       boolean concurrent,
       boolean custom) {
-    this(id, playerLimit, timed, concurrent, custom, "all-tech");
+    this(id, playerLimit, timed, concurrent, custom, StartingTechnologies.ALL_TECH_MODE);
   }
 
   public ClassicMatch(
@@ -149,7 +149,7 @@ public final class ClassicMatch {
         reservedColor,
         title,
         ai,
-        Collections.nCopies(9, null),
+        Collections.nCopies(StartingTechnologies.LOADOUT_SIZE, null),
         Collections.emptyMap());
   }
 

@@ -4,8 +4,10 @@ import com.norvelin.engine.geometry.HexCell;
 import com.norvelin.engine.random.PythonSeededRandom;
 import com.norvelin.engine.rules.UnitDefinition;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 final class ClassicStartingSetup {
@@ -18,25 +20,25 @@ final class ClassicStartingSetup {
 
   private final int hostSeat;
 
-  private final java.util.List<Integer> startingSeats = new java.util.ArrayList<>();
+  private final List<Integer> startingSeats = new ArrayList<>();
 
-  private final java.util.List<java.util.List<String>> loadouts = new java.util.ArrayList<>();
+  private final List<List<String>> loadouts = new ArrayList<>();
 
-  private final java.util.List<Map<String, Integer>> inventories = new java.util.ArrayList<>();
+  private final List<Map<String, Integer>> inventories = new ArrayList<>();
 
-  private final java.util.List<java.util.List<String>> effectiveLoadouts = new java.util.ArrayList<>();
+  private final List<List<String>> effectiveLoadouts = new ArrayList<>();
 
-  private final java.util.List<java.util.List<String>> technologies = new java.util.ArrayList<>();
+  private final List<List<String>> technologies = new ArrayList<>();
 
-  private final java.util.List<java.util.List<ClassicPiece>> reserves = new java.util.ArrayList<>();
+  private final List<List<ClassicPiece>> reserves = new ArrayList<>();
 
-  private final java.util.List<java.util.List<String>> weaknesses = new java.util.ArrayList<>();
+  private final List<List<String>> weaknesses = new ArrayList<>();
 
-  private final java.util.List<ClassicPiece> undeployed = new java.util.ArrayList<>();
+  private final List<ClassicPiece> undeployed = new ArrayList<>();
 
   private final Map<String, Integer> specialSources = new HashMap<>();
 
-  private final java.util.List<Map<String, Object>> placements = new java.util.ArrayList<>();
+  private final List<Map<String, Object>> placements = new ArrayList<>();
 
   ClassicStartingSetup(String matchId, String mode, int playerLimit) {
     this(matchId, mode, playerLimit, 0);
@@ -50,11 +52,11 @@ final class ClassicStartingSetup {
   }
 
   void addPlayer(
-      java.util.List<String> loadout,
+      List<String> loadout,
       Map<String, Integer> inventory,
-      java.util.List<ClassicPiece> pieces,
+      List<ClassicPiece> pieces,
       Map<HexCell, String> terrain,
-      java.util.List<Integer> credits) {
+      List<Integer> credits) {
     // The first player always takes the host seat; later players take the lowest free seat below
     // playerLimit, and if none is free no seat is added.
     if (startingSeats.isEmpty()) {
@@ -74,9 +76,9 @@ final class ClassicStartingSetup {
 
   void removeWaitingPlayer(
       int player,
-      java.util.List<ClassicPiece> pieces,
+      List<ClassicPiece> pieces,
       Map<HexCell, String> terrain,
-      java.util.List<Integer> credits) {
+      List<Integer> credits) {
     // The seat, loadout and inventory lists share one index per player, so all three are removed
     // together to keep them aligned.
     startingSeats.remove(player);
@@ -90,9 +92,9 @@ final class ClassicStartingSetup {
    * loadout can depend on every other player's choices.
    */
   private void rebuild(
-      java.util.List<ClassicPiece> pieces,
+      List<ClassicPiece> pieces,
       Map<HexCell, String> terrain,
-      java.util.List<Integer> credits) {
+      List<Integer> credits) {
     pieces.clear();
     effectiveLoadouts.clear();
     technologies.clear();
@@ -103,8 +105,8 @@ final class ClassicStartingSetup {
     placements.clear();
     // Weakness lists are created before the main loop because each player's specials are added to
     // the next player's list, which may not have been visited yet.
-    for (int overview = 0; overview < loadouts.size(); overview++) {
-      weaknesses.add(new java.util.ArrayList<>());
+    for (int player = 0; player < loadouts.size(); player++) {
+      weaknesses.add(new ArrayList<>());
     }
     for (int owner = 0; owner < loadouts.size(); owner++) {
       var effective = StartingTechnologies.effectiveForPlayer(
@@ -115,10 +117,10 @@ final class ClassicStartingSetup {
       // The credits list must already hold one entry per player, since set does not grow it.
       credits.set(owner,
           StartingTechnologies.startingCreditsFor(owner, mode, loadouts));
-      if (mode.equals("all-tech")) {
+      if (mode.equals(StartingTechnologies.ALL_TECH_MODE)) {
         pieces.addAll(ClassicSetup.company(matchId, owner, playerLimit, startingSeat(owner),
             terrain));
-        reserves.add(new java.util.ArrayList<>());
+        reserves.add(new ArrayList<>());
         continue;
       }
 
@@ -146,8 +148,8 @@ final class ClassicStartingSetup {
    * choices repeat exactly.
    */
   void deploySpecials(
-      java.util.List<ClassicPiece> pieces, Map<HexCell, String> terrain) {
-    if (mode.equals("all-tech")) {
+      List<ClassicPiece> pieces, Map<HexCell, String> terrain) {
+    if (mode.equals(StartingTechnologies.ALL_TECH_MODE)) {
       return;
     }
     for (int owner = 0; owner < loadouts.size(); owner++) {
@@ -159,7 +161,7 @@ final class ClassicStartingSetup {
           .toList();
       for (var piece : remaining) {
         int placer = specialSources.get(piece.id());
-        var legal = new java.util.ArrayList<HexCell>();
+        var legal = new ArrayList<HexCell>();
         var startingHome = StartingHomes.forSeat(playerLimit, startingSeat(owner));
         // Flags may only go on the home's outer ring; other specials may use any home cell.
         for (var cell : piece.kind().equals("flag")
@@ -188,11 +190,11 @@ final class ClassicStartingSetup {
 
   private void randomlyDeploy(
       int owner,
-      java.util.List<ClassicPiece> company,
-      java.util.List<ClassicPiece> pieces,
+      List<ClassicPiece> company,
+      List<ClassicPiece> pieces,
       Map<HexCell, String> terrain) {
     var startingHome = StartingHomes.forSeat(playerLimit, startingSeat(owner));
-    var cells = new java.util.ArrayList<>(startingHome.cells());
+    var cells = new ArrayList<>(startingHome.cells());
     // Outer-ring cells are left free for flags placed later.
     cells.removeAll(startingHome.outer());
     cells.removeIf(cell -> terrain.get(cell).equals("wilderness"));
@@ -208,10 +210,10 @@ final class ClassicStartingSetup {
     }
   }
 
-  private static java.util.List<ClassicPiece> newPieces(
-      int owner, java.util.List<String> kinds) {
+  private static List<ClassicPiece> newPieces(
+      int owner, List<String> kinds) {
     var counts = new HashMap<String, Integer>();
-    var pieces = new java.util.ArrayList<ClassicPiece>();
+    var pieces = new ArrayList<ClassicPiece>();
     for (var kind : kinds) {
       // A kind with count 3 yields ids such as p1-flag-0, p1-flag-1 and p1-flag-2.
       for (int item = 0;
@@ -227,7 +229,7 @@ final class ClassicStartingSetup {
   }
 
   private static boolean unoccupied(
-      java.util.List<ClassicPiece> pieces, HexCell cell) {
+      List<ClassicPiece> pieces, HexCell cell) {
     return pieces.stream().noneMatch(piece -> piece.position().equals(cell));
   }
 
@@ -243,28 +245,28 @@ final class ClassicStartingSetup {
     return startingSeats.get(player);
   }
 
-  java.util.List<java.util.List<String>> effectiveLoadouts() {
+  List<List<String>> effectiveLoadouts() {
     return effectiveLoadouts;
   }
 
-  java.util.List<java.util.List<String>> technologies() {
+  List<List<String>> technologies() {
     return technologies;
   }
 
-  java.util.List<java.util.List<ClassicPiece>> reserves() {
+  List<List<ClassicPiece>> reserves() {
     return reserves;
   }
 
-  java.util.List<java.util.List<String>> weaknesses() {
+  List<List<String>> weaknesses() {
     return weaknesses;
   }
 
-  java.util.List<Map<String, Object>> placements() {
+  List<Map<String, Object>> placements() {
     return placements;
   }
 
-  java.util.List<String> loadoutBlockNotices(int player) {
-    var notices = new java.util.ArrayList<String>();
+  List<String> loadoutBlockNotices(int player) {
+    var notices = new ArrayList<String>();
     var denied = StartingTechnologies.deniedFor(player, mode, loadouts, inventories);
     for (var kind : loadouts.get(player)) {
       if (kind != null && denied.contains(kind)) {
@@ -285,6 +287,6 @@ final class ClassicStartingSetup {
 
   boolean hasFlagWeakness(int player) {
     // In all-tech mode every player counts as having a flag weakness.
-    return mode.equals("all-tech") || weaknesses.get(player).contains("flag");
+    return mode.equals(StartingTechnologies.ALL_TECH_MODE) || weaknesses.get(player).contains("flag");
   }
 }

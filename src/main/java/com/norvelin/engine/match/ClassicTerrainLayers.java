@@ -2,6 +2,7 @@ package com.norvelin.engine.match;
 
 import com.norvelin.engine.geometry.HexCell;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,13 +15,13 @@ final class ClassicTerrainLayers {
 
   private final String seed;
 
-  private final Map<HexCell, java.util.List<String>> kinds = new HashMap<>();
+  private final Map<HexCell, List<String>> kinds = new HashMap<>();
 
-  private final Map<HexCell, java.util.List<String>> arts = new HashMap<>();
+  private final Map<HexCell, List<String>> arts = new HashMap<>();
 
-  private final Map<HexCell, java.util.List<Offset>> offsets = new HashMap<>();
+  private final Map<HexCell, List<Offset>> offsets = new HashMap<>();
 
-  private final java.util.List<Map<String, Object>> flashes = new java.util.ArrayList<>();
+  private final List<Map<String, Object>> flashes = new ArrayList<>();
 
   private final Map<HexCell, String> surface;
 
@@ -56,7 +57,7 @@ final class ClassicTerrainLayers {
     return last(arts.get(cell));
   }
 
-  java.util.Map<String, Double> offset(HexCell cell) {
+  Map<String, Double> offset(HexCell cell) {
     synchronize();
     return last(offsets.get(cell)).snapshot();
   }
@@ -86,14 +87,14 @@ final class ClassicTerrainLayers {
     if (replacesGrass) {
       sourceArts.set(sourceArts.size() - 1, baseArt);
     }
-    String sourceArt = sourceArts.size() > 1
+    String sourceAfterArt = sourceArts.size() > 1
         ? sourceArts.get(sourceArts.size() - 2)
         : last(sourceArts);
-    var sourceOffset = sourceOffsets.size() > 1
+    var sourceAfterOffset = sourceOffsets.size() > 1
         ? sourceOffsets.get(sourceOffsets.size() - 2)
         : last(sourceOffsets);
-    return new Move(source, destination, kind, sourceAfter, art, sourceArt, baseArt,
-        replacesGrass, offset, sourceOffset);
+    return new Move(source, destination, kind, sourceAfter, art, sourceAfterArt, baseArt,
+        replacesGrass, offset, sourceAfterOffset);
   }
 
   /**
@@ -149,8 +150,8 @@ final class ClassicTerrainLayers {
         "color", move.art().startsWith("water-") ? "#0047ab" : "#6b3b20",
         "centerColor", move.art().startsWith("water-") ? "#ffffff" : "#d6a36c");
     flashes.add(flash);
-    // Only the newest 40 flashes are kept.
-    if (flashes.size() > 40) {
+    // Only the newest MAX_EFFECTS flashes are kept.
+    if (flashes.size() > ClassicDeaths.MAX_EFFECTS) {
       flashes.remove(0);
     }
   }
@@ -176,7 +177,7 @@ final class ClassicTerrainLayers {
     return uncovered;
   }
 
-  java.util.List<Map<String, Object>> flashes() {
+  List<Map<String, Object>> flashes() {
     return List.copyOf(flashes);
   }
 
@@ -189,10 +190,10 @@ final class ClassicTerrainLayers {
       var kind = entry.getValue();
       // Every cell starts with a grassland base layer using nonce 0; a non-grass surface adds a
       // second layer using nonce 1.
-      var stackKinds = new java.util.ArrayList<>(List.of("grassland"));
-      var stackArts = new java.util.ArrayList<>(
+      var stackKinds = new ArrayList<>(List.of("grassland"));
+      var stackArts = new ArrayList<>(
           List.of(TerrainVisuals.art(seed, cell, "grassland")));
-      var stackOffsets = new java.util.ArrayList<>(List.of(rawOffset(cell, 0)));
+      var stackOffsets = new ArrayList<>(List.of(rawOffset(cell, 0)));
       if (!kind.equals("grassland")) {
         stackKinds.add(kind);
         stackArts.add(TerrainVisuals.art(seed, cell, kind));
@@ -209,7 +210,7 @@ final class ClassicTerrainLayers {
     return new Offset(raw[0], raw[1]);
   }
 
-  private static <I> I last(java.util.List<I> values) {
+  private static <I> I last(List<I> values) {
     return values.get(values.size() - 1);
   }
 
