@@ -12,10 +12,10 @@ final class ClassicActionFocus {
     private Map<String, Object> current;
     private int sequence;
 
-    void set(int player, HexCell position, String bearingKind) {
+    void set(int player, HexCell position, String kind) {
         // Pre-incrementing means the first focus gets id 1, and every call gets a fresh id even
         // when the position repeats.
-        current = bearingKind == null
+        current = kind == null
                 ? Map.of("id", ++sequence, "player", player, "q", position.q(), "r", position.r())
                 : Map.of(
                         "id",
@@ -27,7 +27,7 @@ final class ClassicActionFocus {
                         "r",
                         position.r(),
                         "kind",
-                        bearingKind);
+                        kind);
     }
 
     Map<String, Object> snapshot() {

@@ -20,21 +20,6 @@ public record ClassicPendingReveal(
         boolean purchase,
         long startedAt) {
 
-    public ClassicPendingReveal(String kind, String attackerId, String defenderId, String guardianId, int player, HexCell origin, HexCell destination, HexCell supportPosition, int attackBonus, boolean landedOnRoad, boolean purchase, long startedAt) {
-        this.kind = kind;
-        this.attackerId = attackerId;
-        this.defenderId = defenderId;
-        this.guardianId = guardianId;
-        this.player = player;
-        this.origin = origin;
-        this.destination = destination;
-        this.supportPosition = supportPosition;
-        this.attackBonus = attackBonus;
-        this.landedOnRoad = landedOnRoad;
-        this.purchase = purchase;
-        this.startedAt = startedAt;
-    }
-
     /**
      * Normal combat reveal: no guardian, and supportPosition and attackBonus are carried through
      * for resolution.
