@@ -156,7 +156,7 @@ public final class SnapshotAi {
   public CounterPolicy.Focus chooseCounterFocus(Map<String, Object> state) {
     requireOwnerView(state);
     Object continuationValue = state.get("continuationPiece");
-    String continuation = continuationValue instanceof String ? (String) continuationValue : null;
+    String continuation = continuationValue instanceof String text ? text : null;
     // An empty continuation id is treated as no continuation, so all own pieces stay eligible.
     if (continuation != null && continuation.isEmpty()) continuation = null;
     String continuationId = continuation;
@@ -228,7 +228,7 @@ public final class SnapshotAi {
   public AiAction engineerPlan(Map<String, Object> state) {
     requireOwnerView(state);
     Object continuationValue = state.get("continuationPiece");
-    String continuation = continuationValue instanceof String ? (String) continuationValue : null;
+    String continuation = continuationValue instanceof String text ? text : null;
     if (continuation != null && continuation.isEmpty()) continuation = null;
     List<VisiblePiece> pieces = pieces(state);
     String continuationId = continuation;
@@ -261,7 +261,7 @@ public final class SnapshotAi {
     CounterPolicy.Focus focus = chooseCounterFocus(state);
     List<VisiblePiece> visible = pieces(state);
     Object continuationValue = state.get("continuationPiece");
-    String continuation = continuationValue instanceof String ? (String) continuationValue : null;
+    String continuation = continuationValue instanceof String text ? text : null;
     if (continuation != null && continuation.isEmpty()) continuation = null;
     String continuationId = continuation;
     List<VisiblePiece> own = visible.stream()
@@ -336,19 +336,19 @@ public final class SnapshotAi {
 
   private static int integer(Object value) {
     // Missing or non-numeric fields fail fast instead of defaulting to zero.
-    if (!(value instanceof Number)) throw new IllegalArgumentException("AI snapshot is missing a numeric field.");
-    return ((Number) value).intValue();
+    if (!(value instanceof Number number)) throw new IllegalArgumentException("AI snapshot is missing a numeric field.");
+    return number.intValue();
   }
 
   /**
    * Absent or mistyped maps read as empty, so callers see "nothing offered" rather than an error.
    */
-  private static Map<?,?> map(Object value) { return value instanceof Map<?,?> ? (Map<?,?>) value : Map.of(); }
+  private static Map<?,?> map(Object value) { return value instanceof Map<?,?> values ? values : Map.of(); }
 
   /**
    * Absent or mistyped lists read as empty.
    */
-  private static List<?> list(Object value) { return value instanceof List<?> ? (List<?>) value : List.of(); }
+  private static List<?> list(Object value) { return value instanceof List<?> values ? values : List.of(); }
 
   private static List<Integer> coordinates(HexCell cell) { return List.of(cell.q(), cell.r()); }
   private static List<Integer> coordinatesOrNull(HexCell cell) { return cell == null ? null : coordinates(cell); }
